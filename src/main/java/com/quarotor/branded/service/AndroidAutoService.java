@@ -1,11 +1,14 @@
 package com.quarotor.branded.service;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
@@ -15,6 +18,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -368,5 +372,24 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         }
 
         mSession.setPlaybackState(playbackstate);
+    }
+
+    /**
+     * Keeps the calling player service in the foreground with its notification: the title and one
+     * button that broadcasts stop while playing, or play while stopped, to the player's receiver.
+     */
+    protected void showPlayerNotification(String title, boolean isPlaying, Class<? extends BroadcastReceiver> receiver) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("player", "Player", NotificationManager.IMPORTANCE_LOW));
+        }
+        Intent buttonIntent = new Intent(this, receiver);
+        buttonIntent.setAction(isPlaying ? "com.quarotor.radiotexaslive.BROADCAST_PLAYER_STOP" : "com.quarotor.radiotexaslive.BROADCAST_PLAYER_PLAY");
+        PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(this, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        startForeground(1, new NotificationCompat.Builder(this, "player")
+                .setSmallIcon(R.drawable.android_auto_listen_live)
+                .setContentTitle(title)
+                .addAction(0, isPlaying ? "Stop" : "Play", buttonPendingIntent)
+                .build());
     }
 }

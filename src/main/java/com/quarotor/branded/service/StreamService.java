@@ -1,0 +1,62 @@
+package com.quarotor.branded.service;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+import androidx.core.content.ContextCompat;
+
+import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.R;
+import com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver;
+
+import java.io.IOException;
+
+/** Plays the live stream: PLAY starts it, STOP stops it. */
+public class StreamService extends AndroidAutoService {
+    private MediaPlayer mediaPlayer;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent == null ? null : intent.getAction();
+        if ("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY".equals(action))
+            play();
+        else if ("com.quarotor.radiotexaslive.ACTION_PLAYER_STOP".equals(action))
+            stop();
+        showPlayerNotification("Listen Live", BrandedApplication.getContext().isPlaying(), NotificationPlayerBroadcastReceiver.class);
+        return START_NOT_STICKY;
+    }
+
+    private void play() {
+        BrandedApplication application = BrandedApplication.getContext();
+        application.setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
+        if (mediaPlayer != null)
+            return;
+        if (application.isPodcastPlaying()) {
+            Intent stopIntent = new Intent(this, PodcastService.class);
+            stopIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_STOP");
+            ContextCompat.startForegroundService(this, stopIntent);
+        }
+        mediaPlayer = new MediaPlayer();
+        try {
+            mediaPlayer.setDataSource(getString(R.string.stream_url));
+        } catch (IOException e) {
+            e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
+        }
+        mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+        mediaPlayer.prepareAsync();
+        application.setPlaying(true);
+        toggleMediaPlaybackState(true);
+    }
+
+    private void stop() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        BrandedApplication.getContext().setPlaying(false);
+        toggleMediaPlaybackState(false);
+    }
+}
