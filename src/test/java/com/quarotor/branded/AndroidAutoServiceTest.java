@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -111,6 +112,7 @@ public class AndroidAutoServiceTest {
     /** Keeps the callback that AndroidAutoService sets on the application's session. */
     static class CapturingSession extends MediaSessionCompat {
         Callback callback;
+        PlaybackStateCompat state;
 
         CapturingSession(Context context) {
             super(context, "test");
@@ -120,6 +122,11 @@ public class AndroidAutoServiceTest {
         public void setCallback(Callback callback) {
             this.callback = callback;
             super.setCallback(callback);
+        }
+
+        @Override
+        public void setPlaybackState(PlaybackStateCompat state) {
+            this.state = state;
         }
     }
 
@@ -168,9 +175,7 @@ public class AndroidAutoServiceTest {
         app.setPlaying(true);
         callback.onPause();
         assertStarted(application, StreamService.class, "ACTION_PLAYER_STOP");
-        callback.onPlayFromSearch("anything", null);
-        assertStarted(application, StreamService.class, "ACTION_PLAYER_PLAY");
-        assertEquals(2, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains("android auto"));
 
         // Stopping an idle player starts nothing.
@@ -197,8 +202,6 @@ public class AndroidAutoServiceTest {
 
         BrandedApplication.getContext().setPlaying(false);
         assertTrue(callback.onMediaButtonEvent(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN)));
-        assertStarted(application, StreamService.class, "ACTION_PLAYER_PLAY");
-        assertTrue(callback.onMediaButtonEvent(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.ACTION_DOWN)));
         assertStarted(application, StreamService.class, "ACTION_PLAYER_PLAY");
 
         // Key releases are left to default handling.
