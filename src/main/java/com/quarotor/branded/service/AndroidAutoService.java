@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -33,6 +34,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -372,6 +374,21 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         }
 
         mSession.setPlaybackState(playbackstate);
+    }
+
+    /** A player that prepares url in the background and then calls onPrepared; null when url can't be set. */
+    protected MediaPlayer preparePlayer(String url, MediaPlayer.OnPreparedListener onPrepared) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(url);
+        } catch (IOException e) {
+            e.printStackTrace();
+            player.release();
+            return null;
+        }
+        player.setOnPreparedListener(onPrepared);
+        player.prepareAsync();
+        return player;
     }
 
     /**

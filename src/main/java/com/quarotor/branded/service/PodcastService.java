@@ -17,7 +17,6 @@ import com.quarotor.branded.receiver.NotificationPodcastPlayerBroadcastReceiver;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -32,14 +31,15 @@ public class PodcastService extends AndroidAutoService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         BrandedApplication application = BrandedApplication.getContext();
+        Podcast podcast = application.getSelectedPodcast();
         String action = intent == null ? "" : String.valueOf(intent.getAction());
         switch (action) {
             case "com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY_REMOTE":
-                load(application.getSelectedPodcast());
+                load(podcast);
                 break;
             case "com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY":
                 if (mediaPlayer == null) {
-                    load(application.getSelectedPodcast());
+                    load(podcast);
                 } else {
                     stopStream();
                     mediaPlayer.start();
@@ -60,7 +60,6 @@ public class PodcastService extends AndroidAutoService {
                     mediaPlayer.seekTo(Math.min(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition() + JUMP_MS));
                 break;
         }
-        Podcast podcast = application.getSelectedPodcast();
         showPlayerNotification(podcast == null ? "Podcasts" : podcast.getTitle(), application.isPodcastPlaying(), NotificationPodcastPlayerBroadcastReceiver.class);
         return START_NOT_STICKY;
     }
@@ -72,22 +71,11 @@ public class PodcastService extends AndroidAutoService {
         if (mediaPlayer != null)
             mediaPlayer.release();
         stopStream();
-        mediaPlayer = new MediaPlayer();
-        try {
-            mediaPlayer.setDataSource(podcast.getPodcastURL());
-        } catch (IOException e) {
-            e.printStackTrace();
-            mediaPlayer.release();
-            mediaPlayer = null;
-            setPlaying(false);
-            return;
-        }
-        mediaPlayer.setOnPreparedListener(player -> {
+        mediaPlayer = preparePlayer(podcast.getPodcastURL(), player -> {
             if (BrandedApplication.getContext().isPodcastPlaying())
                 player.start();
         });
-        mediaPlayer.prepareAsync();
-        setPlaying(true);
+        setPlaying(mediaPlayer != null);
     }
 
     private void setPlaying(boolean isPlaying) {

@@ -9,8 +9,6 @@ import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
 import com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver;
 
-import java.io.IOException;
-
 /** Plays the live stream: PLAY starts it, STOP stops it. */
 public class StreamService extends AndroidAutoService {
     private MediaPlayer mediaPlayer;
@@ -36,17 +34,9 @@ public class StreamService extends AndroidAutoService {
             stopIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_STOP");
             ContextCompat.startForegroundService(this, stopIntent);
         }
-        mediaPlayer = new MediaPlayer();
-        try {
-            mediaPlayer.setDataSource(getString(R.string.stream_url));
-        } catch (IOException e) {
-            e.printStackTrace();
-            mediaPlayer.release();
-            mediaPlayer = null;
+        mediaPlayer = preparePlayer(getString(R.string.stream_url), MediaPlayer::start);
+        if (mediaPlayer == null)
             return;
-        }
-        mediaPlayer.setOnPreparedListener(MediaPlayer::start);
-        mediaPlayer.prepareAsync();
         application.setPlaying(true);
         toggleMediaPlaybackState(true);
     }
