@@ -1,6 +1,5 @@
 package com.quarotor.branded;
 
-import static com.quarotor.branded.AndroidAutoServiceTest.assertStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -68,9 +68,21 @@ public class PlayersTest {
         assertEquals(receiver.getClass().getName(), broadcast.getComponent().getClassName());
         assertEquals("com.quarotor.radiotexaslive." + expectedBroadcast, broadcast.getAction());
         receiver.onReceive(application, broadcast);
+        deliver(service);
+    }
+
+    /** Hands the next command that the app started on to the service, as Android does. */
+    private void deliver(ServiceController<?> service) {
         Intent command = shadowOf(application).getNextStartedService();
         assertEquals(service.get().getClass().getName(), command.getComponent().getClassName());
         service.withIntent(command).startCommand(0, 2);
+    }
+
+    /** The session plays and the shade shows the current player's notification, titled title, with Stop. */
+    private void assertPlaysInShade(String title) {
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session.state.getState());
+        assertTrue(shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE)) && "Stop".contentEquals(n.actions[0].title)));
     }
 
     @Test
@@ -97,10 +109,12 @@ public class PlayersTest {
         AndroidAutoServiceTest.storePlaylists();
         app.setSelectedPodcastURL("http://127.0.0.1:8000/pod1.mp3");
         addMedia("http://127.0.0.1:8000/pod1.mp3");
-        app.setPlaying(true);
+        addMedia(application.getString(R.string.stream_url));
+        ServiceController<StreamService> stream = start(StreamService.class, "ACTION_PLAYER_PLAY");
         ServiceController<PodcastService> podcast = start(PodcastService.class, "ACTION_PLAYER_PLAY_REMOTE");
-        assertStarted(application, StreamService.class, "ACTION_PLAYER_STOP");
-        app.setPlaying(false);
+        deliver(stream);
+        assertFalse(app.isPlaying());
+        assertPlaysInShade("Episode 1");
         assertTrue(player(podcast).isPlaying());
         assertTrue(app.isPodcastPlaying());
         assertEquals(BrandedApplication.PlayerType.PODCASTS, app.getCurrentPlayer());
@@ -123,6 +137,12 @@ public class PlayersTest {
         assertTrue(player(podcast).isPlaying());
         assertEquals(40000, player(podcast).getCurrentPosition());
         assertTrue(app.isPodcastPlaying());
+
+        // Starting the stream stops the podcast, whose STOP comes after.
+        stream.withIntent(new Intent().setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY")).startCommand(0, 3);
+        deliver(podcast);
+        assertFalse(app.isPodcastPlaying());
+        assertPlaysInShade("Listen Live");
 
         // With no podcast selected the receiver sends nothing.
         app.setSelectedPodcastURL(null);

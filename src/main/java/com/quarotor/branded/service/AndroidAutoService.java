@@ -392,10 +392,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Keeps the calling player service in the foreground with its notification: the title and one
-     * button that broadcasts stop while playing, or play while stopped, to the player's receiver.
+     * Keeps the calling player service in the foreground with its notification (its own id, so the
+     * other player's stays): the title and one button that broadcasts stop while playing, or play
+     * while stopped, to the player's receiver.
      */
-    protected void showPlayerNotification(String title, boolean isPlaying, Class<? extends BroadcastReceiver> receiver) {
+    protected void showPlayerNotification(int id, String title, boolean isPlaying, Class<? extends BroadcastReceiver> receiver) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel("player", "Player", NotificationManager.IMPORTANCE_LOW));
@@ -403,7 +404,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         Intent buttonIntent = new Intent(this, receiver);
         buttonIntent.setAction(isPlaying ? "com.quarotor.radiotexaslive.BROADCAST_PLAYER_STOP" : "com.quarotor.radiotexaslive.BROADCAST_PLAYER_PLAY");
         PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(this, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        startForeground(1, new NotificationCompat.Builder(this, "player")
+        startForeground(id, new NotificationCompat.Builder(this, "player")
                 .setSmallIcon(R.drawable.android_auto_listen_live)
                 .setContentTitle(title)
                 .addAction(0, isPlaying ? "Stop" : "Play", buttonPendingIntent)

@@ -60,7 +60,7 @@ public class PodcastService extends AndroidAutoService {
                     mediaPlayer.seekTo(Math.min(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition() + JUMP_MS));
                 break;
         }
-        showPlayerNotification(podcast == null ? "Podcasts" : podcast.getTitle(), application.isPodcastPlaying(), NotificationPodcastPlayerBroadcastReceiver.class);
+        showPlayerNotification(2, podcast == null ? "Podcasts" : podcast.getTitle(), application.isPodcastPlaying(), NotificationPodcastPlayerBroadcastReceiver.class);
         return START_NOT_STICKY;
     }
 
@@ -83,7 +83,8 @@ public class PodcastService extends AndroidAutoService {
         if (isPlaying)
             application.setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
         application.setPodcastPlaying(isPlaying);
-        toggleMediaPlaybackState(isPlaying);
+        if (application.getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS)
+            toggleMediaPlaybackState(isPlaying);
     }
 
     private void stopStream() {

@@ -20,7 +20,7 @@ public class StreamService extends AndroidAutoService {
             play();
         else if ("com.quarotor.radiotexaslive.ACTION_PLAYER_STOP".equals(action))
             stop();
-        showPlayerNotification("Listen Live", BrandedApplication.getContext().isPlaying(), NotificationPlayerBroadcastReceiver.class);
+        showPlayerNotification(1, "Listen Live", BrandedApplication.getContext().isPlaying(), NotificationPlayerBroadcastReceiver.class);
         return START_NOT_STICKY;
     }
 
@@ -47,6 +47,7 @@ public class StreamService extends AndroidAutoService {
             mediaPlayer = null;
         }
         BrandedApplication.getContext().setPlaying(false);
-        toggleMediaPlaybackState(false);
+        if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.LISTENLIVE)
+            toggleMediaPlaybackState(false);
     }
 }
