@@ -238,13 +238,12 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
                 return;
             }
-            event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) {
                 return;
             }
             try {
-                int action = event.getAction();
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch (Exception e) {
 
             }
