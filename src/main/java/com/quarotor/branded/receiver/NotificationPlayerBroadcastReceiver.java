@@ -28,9 +28,9 @@ public class NotificationPlayerBroadcastReceiver extends BroadcastReceiver {
 
             Analytics.getInstance(context).trackFirebaseStreamingPlayerEvent("pause", "lock screen", context);
         } else if (intent.getAction().equals("com.quarotor.radiotexaslive.BROADCAST_PLAYER_PLAY")) {
-            Intent stopIntent = new Intent(context, StreamService.class);
-            stopIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY");
-            ContextCompat.startForegroundService(context, stopIntent);
+            Intent playIntent = new Intent(context, StreamService.class);
+            playIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY");
+            ContextCompat.startForegroundService(context, playIntent);
 
             Analytics.getInstance(context).trackFirebaseStreamingPlayerEvent("play", "lock screen", context);
         }

@@ -33,9 +33,9 @@ public class NotificationPodcastPlayerBroadcastReceiver extends BroadcastReceive
         } else if (intent.getAction().equals("com.quarotor.radiotexaslive.BROADCAST_PLAYER_PLAY")) {
             if(BrandedApplication.getContext().getSelectedPodcast() == null)
                 return;
-            Intent stopIntent = new Intent(context, PodcastService.class);
-            stopIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY");
-            ContextCompat.startForegroundService(context, stopIntent);
+            Intent playIntent = new Intent(context, PodcastService.class);
+            playIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY");
+            ContextCompat.startForegroundService(context, playIntent);
             Analytics.getInstance(context).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, context);
             Analytics.getInstance(context).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "lock screen", BrandedApplication.getContext().getSelectedPodcast(), context);
         }

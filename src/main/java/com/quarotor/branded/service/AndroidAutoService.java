@@ -253,7 +253,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     }
 
     @Override
-    public BrowserRoot onGetRoot(String s, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         // Every caller gets the same root with no extras, whatever its package or uid.
         return new BrowserRoot(ROOT_MEDIA_ID, null);
     }
@@ -299,9 +299,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // with no match does nothing.
         if(mediaId.equals(LISTEN_LIVE_MEDIA_ID)) {
             System.out.println("SHOULD PLAY LISTEN LIVE");
-            Intent stopIntent = new Intent(AndroidAutoService.this, StreamService.class);
-            stopIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY");
-            ContextCompat.startForegroundService(AndroidAutoService.this, stopIntent);
+            Intent playIntent = new Intent(AndroidAutoService.this, StreamService.class);
+            playIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY");
+            ContextCompat.startForegroundService(AndroidAutoService.this, playIntent);
         } else {
             Realm realm = Realm.getDefaultInstance();
             Podcast podcast = realm.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
@@ -311,9 +311,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 BrandedApplication.getContext().setSelectedPodcastURL(podcast.getPodcastURL());
                 if(BrandedApplication.getContext().getSelectedPodcast() != null) {
                     System.out.println("SHOULD PLAY PODCAST");
-                    Intent stopIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                    stopIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY_REMOTE");
-                    ContextCompat.startForegroundService(AndroidAutoService.this, stopIntent);
+                    Intent playIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                    playIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY_REMOTE");
+                    ContextCompat.startForegroundService(AndroidAutoService.this, playIntent);
                 }
             }
             // Closed on every path of this branch, including when no podcast matched.
@@ -324,13 +324,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     private void resumeAndroidAuto() {
         // Any player type other than PODCASTS resumes the live stream.
         if(BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS) {
-            Intent stopIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-            stopIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY");
-            ContextCompat.startForegroundService(AndroidAutoService.this, stopIntent);
+            Intent playIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+            playIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY");
+            ContextCompat.startForegroundService(AndroidAutoService.this, playIntent);
         } else {
-            Intent stopIntent = new Intent(AndroidAutoService.this, StreamService.class);
-            stopIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY");
-            ContextCompat.startForegroundService(AndroidAutoService.this, stopIntent);
+            Intent playIntent = new Intent(AndroidAutoService.this, StreamService.class);
+            playIntent.setAction("com.quarotor.radiotexaslive.ACTION_PLAYER_PLAY");
+            ContextCompat.startForegroundService(AndroidAutoService.this, playIntent);
         }
     }
 
